@@ -1,8 +1,8 @@
 /*
  * Holds one named set of HockeyApp upload settings, with string codes as defaults for release
- * type, tester notification, notes format and download status. configure copies the token and app
- * ID from Gradle project properties. isConfigured then reports whether a token is present, so it
- * reflects values set in the DSL or by configure.
+ * type, tester notification, notes format and download status. configure copies the server
+ * address, token and app ID from Gradle project properties. isConfigured then reports whether a
+ * token is present, so it reflects values set in the DSL or by configure.
  */
 package com.ixbetro.android.gradle.ext
 
@@ -22,6 +22,9 @@ public class HockeyApp {
     public static final String NOTES_TYPE_MARKDOWN = '1'
 
     final String name
+
+    // Base address of the HockeyApp server.
+    String url = 'https://rink.hockeyapp.net'
 
     // Generic API token.
     String token
@@ -54,10 +57,13 @@ public class HockeyApp {
     }
 
     /**
-     * A project property, when present, overwrites any token or appId already set in the DSL
+     * A project property, when present, overwrites any url, token or appId already set in the DSL
      * block.
      */
     void configure(Project project, ApplicationVariant variant) {
+        if (project.hasProperty('hockeyAppUrl')) {
+            url = project.hockeyAppUrl
+        }
         if (project.hasProperty('hockeyAppToken')) {
             token = project.hockeyAppToken
         }
@@ -78,6 +84,7 @@ public class HockeyApp {
     public String toString() {
         return "HockeyApp{" +
                 "name='" + name + '\'' +
+                ", url='" + url + '\'' +
                 ", token='" + token + '\'' +
                 ", appId='" + appId + '\'' +
                 ", releaseType='" + releaseType + '\'' +

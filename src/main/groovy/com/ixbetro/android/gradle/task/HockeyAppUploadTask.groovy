@@ -20,8 +20,8 @@ import org.apache.http.entity.mime.content.FileBody
 import org.apache.http.impl.client.CloseableHttpClient
 import org.gradle.api.tasks.InputFile
 import org.gradle.api.tasks.TaskAction
-import org.gradle.logging.ProgressLogger
-import org.gradle.logging.ProgressLoggerFactory
+import org.gradle.internal.logging.progress.ProgressLogger
+import org.gradle.internal.logging.progress.ProgressLoggerFactory
 
 /**
  * Uploads artifact to hockeyapp using REST API.
@@ -74,11 +74,11 @@ class HockeyAppUploadTask extends JenkinsTask {
      * @throws IOException
      */
     void uploadArtifact(CloseableHttpClient httpClient, ProgressLogger progressLogger) throws IOException {
-        def uploadUrl = 'https://rink.hockeyapp.net/api/2/apps/upload'
+        def uploadUrl = "$hockeyApp.url/api/2/apps/upload"
         // Without an appId the generic upload endpoint is used; with one, the version upload for
         // that specific app.
         if (hockeyApp.appId) {
-            uploadUrl = "https://rink.hockeyapp.net/api/2/apps/$hockeyApp.appId/app_versions/upload"
+            uploadUrl = "$hockeyApp.url/api/2/apps/$hockeyApp.appId/app_versions/upload"
         }
 
         def postArtifact = new HttpPost(uploadUrl)
