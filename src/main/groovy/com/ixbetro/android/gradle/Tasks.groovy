@@ -1,9 +1,6 @@
 package com.ixbetro.android.gradle
 
 import org.apache.commons.lang.StringUtils
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory
-import org.apache.http.conn.ssl.SSLContextBuilder
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy
 import org.apache.http.impl.client.CloseableHttpClient
 import org.apache.http.impl.client.HttpClients
 import org.gradle.api.Project
@@ -22,6 +19,8 @@ class Tasks {
     static List<String> execSystemCmd(String cmd, String... args) {
         List result = []
         Process proc = Runtime.getRuntime().exec(cmd + ' ' + StringUtils.join(args, ' '))
+        // Drains the error stream, so a child that writes much to it does not block.
+        proc.consumeProcessErrorStream(new ByteArrayOutputStream())
         try {
             Scanner scanner = new Scanner(proc.inputStream)
             try {
@@ -52,14 +51,9 @@ class Tasks {
     }
 
     /**
-     * @return create new {@link CloseableHttpClient} that trusts self-signed certificates and skips hostname verification
+     * @return create new {@link CloseableHttpClient} that checks certificates and host names
      */
     static CloseableHttpClient newHttpClient() {
-        HttpClients.custom().setHostnameVerifier(SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER).
-                setSSLSocketFactory(
-                        new SSLConnectionSocketFactory(
-                                new SSLContextBuilder().loadTrustMaterial(null, new TrustSelfSignedStrategy()).build()
-                        )
-                ).build()
+        HttpClients.createDefault()
     }
 }
