@@ -109,16 +109,16 @@ class DrawVersionTask extends JenkinsTask {
   void convert(File file, String dpi) {
     // Draws the version twice, first as a dark outline with a stroke and then as a yellow fill on
     // top; for drawable-xhdpi this gives pointsize 24, strokewidth 6, annotate +4+0.
-    def cmd = 'convert ' + file + ' -pointsize ' + POINT_SIZE.get(dpi, '48') +
-            ' -fill yellow -gravity SouthEast' +
-            ' -stroke #000A -strokewidth ' + STROKE_WIDTH.get(dpi, '12') +
-            ' -annotate ' + ANNOTATE.get(dpi, '+8+2') + ' ' + launcherIcon.version +
-            ' -stroke none' +
-            ' -annotate ' + ANNOTATE.get(dpi, '+8+2') + ' ' + launcherIcon.version +
-            ' ' + file
-    logger.info(cmd)
-    // exec starts the process and returns without waiting for it to finish.
-    Runtime.runtime.exec(cmd)
+    def cmd = ['convert', file.path, '-pointsize', POINT_SIZE.get(dpi, '48'),
+            '-fill', 'yellow', '-gravity', 'SouthEast',
+            '-stroke', '#000A', '-strokewidth', STROKE_WIDTH.get(dpi, '12'),
+            '-annotate', ANNOTATE.get(dpi, '+8+2'), launcherIcon.version,
+            '-stroke', 'none',
+            '-annotate', ANNOTATE.get(dpi, '+8+2'), launcherIcon.version,
+            file.path]
+    logger.info(cmd.join(' '))
+    // Each argument is passed as it is, spaces included; waits until convert has written the file.
+    Runtime.runtime.exec(cmd as String[]).waitFor()
   }
 
   /**

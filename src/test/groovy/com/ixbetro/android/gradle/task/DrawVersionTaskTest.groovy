@@ -13,18 +13,11 @@ class DrawVersionTaskTest {
     public TemporaryFolder temp = new TemporaryFolder()
 
     /** Copies the sample icon into the app's res folder under the given names. */
-    File icon(String path) {
-        def file = new File(temp.root, "src/main/res/$path")
+    File icon(String path, File app = temp.root) {
+        def file = new File(app, "src/main/res/$path")
         file.parentFile.mkdirs()
         file.bytes = new File(System.getProperty('basedir'), 'example/app/src/main/res/drawable-mdpi/ic_launcher.png').bytes
         return file
-    }
-
-    /** convert is started and not waited for. */
-    static void awaitChange(File file, byte[] before) {
-        for (int i = 0; i < 50 && Arrays.equals(file.bytes, before); i++) {
-            sleep(100)
-        }
     }
 
     @Test
@@ -37,7 +30,6 @@ class DrawVersionTaskTest {
         DrawVersionTask draw = merge.dependsOn.find { it instanceof DrawVersionTask }
 
         draw.execute()
-        awaitChange(launcher, original)
 
         assert draw.launcherIcon.version == '1.2-beta'
         assert !Arrays.equals(launcher.bytes, original)
@@ -56,10 +48,22 @@ class DrawVersionTaskTest {
         DrawVersionTask draw = variant(project, 'demoRelease').mergeResources.dependsOn.find { it instanceof DrawVersionTask }
 
         draw.execute()
-        awaitChange(logo, original)
 
         assert draw.launcherIcon.version == '7'
         assert !Arrays.equals(logo.bytes, original)
         assert launcher.bytes == original
+    }
+
+    @Test
+    void drawsVersionWithSpacesInPathAndText() {
+        def app = new File(temp.root, 'my app')
+        def launcher = icon('drawable-xhdpi/ic_launcher.png', app)
+        byte[] original = launcher.bytes
+        def project = create(app, [:]) { launcherIcon { demo { version = '1.2 beta' } } }
+        DrawVersionTask draw = variant(project, 'demoDebug').mergeResources.dependsOn.find { it instanceof DrawVersionTask }
+
+        draw.execute()
+
+        assert !Arrays.equals(launcher.bytes, original)
     }
 }
