@@ -82,9 +82,9 @@ class ReleaseNotesTask extends JenkinsTask {
             // newest tags come last
             for (int i = tags.size() - 1; i >= 0; i--) {
                 String[] tokens = StringUtils.split(tags[i], '|')
-                // tokens[0] is the tag name and tokens[1] its date. The first match from the end
-                // is the newest tag.
-                if (StringUtils.startsWithIgnoreCase(tokens[0], redmine.tag)) {
+                // tokens[0] is the tag name and tokens[1] its date; a lightweight tag has no date and
+                // is passed over. The first match from the end is the newest tag.
+                if (tokens.length > 1 && StringUtils.startsWithIgnoreCase(tokens[0], redmine.tag)) {
                     return TAG_DATE.get().parse(tokens[1])
                 }
             }

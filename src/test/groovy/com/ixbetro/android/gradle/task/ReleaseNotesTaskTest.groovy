@@ -20,7 +20,10 @@ class ReleaseNotesTaskTest {
 
     HttpServer redmine
 
-    /** Tags in the working directory's repository: other-2.0 is the newest, demo-1.1 the newest demo. */
+    /**
+     * Tags in the working directory's repository: other-2.0 is the newest, demo-1.1 the newest demo;
+     * light-1.0 is a lightweight tag, with no tagger date.
+     */
     @BeforeClass
     static void tagRepository() {
         def dir = new File('.').canonicalFile
@@ -36,6 +39,7 @@ class ReleaseNotesTaskTest {
             git('2026-01-10T12:00:00Z', 'tag', '-a', 'demo-1.0', '-m', '1.0')
             git('2026-03-01T15:00:00Z', 'tag', '-a', 'demo-1.1', '-m', '1.1')
             git('2026-03-20T12:00:00Z', 'tag', '-a', 'other-2.0', '-m', '2.0')
+            git('2026-03-25T12:00:00Z', 'tag', 'light-1.0')
         }
     }
 
@@ -76,6 +80,12 @@ class ReleaseNotesTaskTest {
     @Test
     void withoutMatchingTagListsOnlyLaterIssues() {
         def notes = releaseNotes([redmineApiKey: 'secret', redmineProjectId: '1']) { redmine { demo { tag = 'none' } } }
+        assert notes.readLines().size() == 1 && notes.contains('[#301]')
+    }
+
+    @Test
+    void passesOverLightweightTags() {
+        def notes = releaseNotes([redmineApiKey: 'secret', redmineProjectId: '1']) { redmine { demo { tag = 'light' } } }
         assert notes.readLines().size() == 1 && notes.contains('[#301]')
     }
 
