@@ -27,7 +27,7 @@ import org.gradle.api.Project
 class JenkinsPlugin implements Plugin<Project> {
 
     private Project project
-    private File buildDir
+    private File intermediatesDir
     private File outputsDir
 
     @Override
@@ -35,7 +35,7 @@ class JenkinsPlugin implements Plugin<Project> {
         this.project = project
         // Intermediates directory, later used to locate the ProGuard mapping file and the compiled
         // classes.
-        this.buildDir = new File("${project.buildDir}/intermediates")
+        this.intermediatesDir = new File("${project.buildDir}/intermediates")
         this.outputsDir = new File("${project.buildDir}/outputs")
         // Checked once, when this plugin is applied, so the Android application plugin must be
         // applied before this one or nothing is registered.
@@ -124,7 +124,7 @@ class JenkinsPlugin implements Plugin<Project> {
                 task.artifact = variant.outputFile
                 // For flavor demo and build type release this resolves to
                 // intermediates/proguard/demo/release/mapping.txt.
-                task.mapping = new File(buildDir, "proguard/${variant.flavorName}/${variant.buildType.name}/mapping.txt")
+                task.mapping = new File(intermediatesDir, "proguard/${variant.flavorName}/${variant.buildType.name}/mapping.txt")
 
                 task.execute()
             }
@@ -135,7 +135,7 @@ class JenkinsPlugin implements Plugin<Project> {
         android.applicationVariants.all { ApplicationVariant variant ->
             project.task("prepareSonar${variant.name.capitalize()}") << {
                 FileUtils.copyDirectory(
-                        new File("${buildDir}/classes/${variant.flavorName}/${variant.buildType.name}"),
+                        new File("${intermediatesDir}/classes/${variant.flavorName}/${variant.buildType.name}"),
                         new File("${outputsDir}/classes${variant.name.capitalize()}")
                 )
 
