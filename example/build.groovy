@@ -54,7 +54,7 @@ if (taskName == variant.mergeResources.name) {
     variant.mergeResources.dependsOn.findAll { it instanceof DrawVersionTask }.each {
         println ":${it.name}"
         it.execute()
-        new File(project.buildDir, "imagemagic/${it.name}").eachFileRecurse(FileType.FILES) { backup ->
+        new File(project.buildDir, "imagemagick/${it.name}").eachFileRecurse(FileType.FILES) { backup ->
             def icon = new File(app, "src/main/res/${backup.parentFile.name}/${backup.name}")
             println "  ${icon} md5 ${md5(icon)}, original ${backup} md5 ${md5(backup)}"
         }

@@ -41,25 +41,25 @@ class JenkinsPlugin implements Plugin<Project> {
         // applied before this one or nothing is registered.
         if (project.plugins.hasPlugin(AppPlugin)) {
             def android = project.android as AppExtension
-            applyImageMagicPlugin(android)
+            applyImageMagickPlugin(android)
             applyRedminePlugin(android)
             applyHockeyAppPlugin(android)
             applySonarPlugin(android)
         }
     }
 
-    void applyImageMagicPlugin(AppExtension android) {
+    void applyImageMagickPlugin(AppExtension android) {
         project.extensions.launcherIcon = project.container(LauncherIcon)
         // The container is read inside the variant callback, so only entries present when a
         // variant is handled are matched against it.
         android.applicationVariants.all { ApplicationVariant variant ->
             project.extensions.launcherIcon.each { LauncherIcon ext ->
-                applyImageMagicPluginVariant(variant, ext)
+                applyImageMagickPluginVariant(variant, ext)
             }
         }
     }
 
-    void applyImageMagicPluginVariant(ApplicationVariant variant, LauncherIcon ext) {
+    void applyImageMagickPluginVariant(ApplicationVariant variant, LauncherIcon ext) {
         // Matching is by flavor only: an entry named "demo" matches both demoDebug and
         // demoRelease, and each gets its own task.
         if (StringUtils.equals(ext.name, variant.flavorName)) {

@@ -94,7 +94,7 @@ class DrawVersionTask extends JenkinsTask {
     // for each density apart.
     def dpi = iconFile.parentFile.name
     def backupFile =
-            new BackupFile(iconFile, new File(project.buildDir, "imagemagic/$name/$dpi"))
+            new BackupFile(iconFile, new File(project.buildDir, "imagemagick/$name/$dpi"))
     // Added before converting, so rollback still covers this icon if convert throws.
     backupSet.add(backupFile)
     convert(backupFile.create(), dpi)

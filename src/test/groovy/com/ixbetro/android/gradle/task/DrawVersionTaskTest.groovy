@@ -33,7 +33,7 @@ class DrawVersionTaskTest {
 
         assert draw.launcherIcon.version == '1.2-beta'
         assert !Arrays.equals(launcher.bytes, original)
-        assert new File(project.buildDir, 'imagemagic/drawVersionDemoDebug/drawable-mdpi/ic_launcher.png').bytes == original
+        assert new File(project.buildDir, 'imagemagick/drawVersionDemoDebug/drawable-mdpi/ic_launcher.png').bytes == original
         assert other.bytes == original
         merge.actions.last().execute(merge)
         assert launcher.bytes == original
