@@ -20,7 +20,7 @@ class Tasks {
         List result = []
         Process proc = Runtime.getRuntime().exec(cmd + ' ' + StringUtils.join(args, ' '))
         // Drains the error stream, so a child that writes much to it does not block.
-        proc.consumeProcessErrorStream(new ByteArrayOutputStream())
+        Thread errorDrain = proc.consumeProcessErrorStream(new ByteArrayOutputStream())
         try {
             Scanner scanner = new Scanner(proc.inputStream)
             try {
@@ -31,6 +31,8 @@ class Tasks {
                 scanner.close()
             }
         } finally {
+            // Lets the drain reach the end of the error stream before destroy closes it.
+            errorDrain.join()
             proc.destroy()
         }
         return result
